@@ -60,7 +60,7 @@ public final class Hook implements IXposedHookLoadPackage {
         if (attached) return;
         attached = true;
         Context appContext = (Context) hook.args[0];
-        ArrayList<String> notes = new ArrayList<>();
+        ArrayList<XC_MethodHook.Unhook> notes = new ArrayList<>();
         String failure = null;
         try {
           long version = appContext.getPackageManager()

@@ -15,6 +15,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -46,7 +47,7 @@ final class Host {
   ActivityController<Launcher> controller;
   Launcher launcher;
 
-  /** The one device build that Hook.device() accepts, and the packages the phone has. */
+  /** The one device build that Hook.device() accepts, and the packages the phone has, with icons. */
   Host() {
     ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "HONOR");
     ReflectionHelpers.setStaticField(Build.class, "MODEL", "PTP-AN00");
@@ -66,6 +67,7 @@ final class Host {
     info.applicationInfo.packageName = packageName;
     info.applicationInfo.uid = uid;
     shadowOf(application.getPackageManager()).installPackage(info);
+    shadowOf(application.getPackageManager()).setApplicationIcon(packageName, new ColorDrawable(0xff3366cc));
   }
 
   /**
@@ -76,6 +78,7 @@ final class Host {
     if (controller != null) controller.destroy();
     controller = null;
     launcher = null;
+    ReflectionHelpers.setStaticField(Launcher.class, "sLauncher", null);
     XposedBridge.unhookAll();
     shadowOf(application).clearRegisteredReceivers();
     Hook.engine = null;
@@ -87,6 +90,14 @@ final class Host {
         packageName, processName, Host.class.getClassLoader()));
     Method attach = Application.class.getDeclaredMethod("attach", Context.class);
     XposedBridge.invokeHooked(attach, new Application(), application.getBaseContext());
+  }
+
+  /** The launcher's main process with the module loaded, and the launcher started. */
+  static Host launched() throws Throwable {
+    Host host = new Host();
+    host.startProcess(Hook.HOST, Hook.HOST);
+    host.startLauncher();
+    return host;
   }
 
   void startLauncher() {

@@ -17,9 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 public class HostExample {
   @Test
   public void run() throws Throwable {
-    Host host = new Host();
-    host.startProcess(Hook.HOST, Hook.HOST);
-    host.startLauncher();
+    Host host = Host.launched();
     host.launcher.getRecentsView().addView(new View(host.launcher));
     host.launcher.getRecentsView().addView(new View(host.launcher));
     print("favorites", host.send(Host.PKG_UID, "favorites",

@@ -200,9 +200,10 @@ final class NativeEngine implements DockView.Sink {
                     == android.content.res.Configuration.UI_MODE_NIGHT_YES;
             dock.setDark(dark);
             refreshIcons(dock);
-            // Attached once, full width and 84 dp tall at the top; its real Y is set later by
-            // commit().
-            if (dock.getParent() == null) {
+            // Attached to the current drag layer (moved there from an old one after the launcher is
+            // recreated), full width and 84 dp tall at the top; its real Y is set later by commit().
+            if (dock.getParent() != host) {
+                if (dock.getParent() instanceof ViewGroup) ((ViewGroup) dock.getParent()).removeView(dock);
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT, dp(84));
                 lp.gravity = Gravity.TOP;
@@ -279,14 +280,16 @@ final class NativeEngine implements DockView.Sink {
 
     /**
      * While enabled it reschedules every 300 ms, re-showing from scratch when the dock is hidden
-     * or below half alpha, and stops after hiding once overview ends.
+     * or below half alpha, unless a settle started less than 1500 ms ago is still under way, and
+     * stops after hiding once overview ends.
      */
     private final Runnable tick = new Runnable() {
         @Override public void run() {
             DockView v = dock;
             if (v == null || !enabled) return;
             if (!inOverview()) { hide(); return; }
-            if (v.getVisibility() != View.VISIBLE || v.getAlpha() < .5f) {
+            if (v.getVisibility() != View.VISIBLE || v.getAlpha() < .5f
+                    && (anchored || SystemClock.uptimeMillis() - shownAt > 1500)) {
                 anchored = false;
                 sampleA = sampleB = -1;
                 show();

@@ -108,6 +108,12 @@ public class JobsTest {
 
     host.overview(false);
     assertEquals(View.GONE, dock.getVisibility());
+
+    host.controller.recreate();
+    host.launcher = host.controller.get();
+    host.overview(true);
+    assertSame(host.launcher.getDragLayer(), dock.getParent());
+    assertEquals(1f, dock.getAlpha(), 0f);
   }
 
   @Test

@@ -60,7 +60,7 @@ public final class Hook implements IXposedHookLoadPackage {
         if (attached) return;
         attached = true;
         Context appContext = (Context) hook.args[0];
-        ArrayList<XC_MethodHook.Unhook> notes = new ArrayList<>();
+        ArrayList<XC_MethodHook.Unhook> handles = new ArrayList<>();
         String failure = null;
         try {
           long version = appContext.getPackageManager()
@@ -70,7 +70,7 @@ public final class Hook implements IXposedHookLoadPackage {
           if (version != 18000331L) {
             throw new IllegalStateException("桌面版本不匹配");
           }
-          engine = new NativeEngine(appContext, param.classLoader, notes);
+          engine = new NativeEngine(appContext, param.classLoader, handles);
           SharedPreferences bootPrefs = appContext.getSharedPreferences(
               "recents_grid_favorites_v3", Context.MODE_PRIVATE);
           engine.setFavorites(Favorites.parse(bootPrefs.getString("favorites", "")));

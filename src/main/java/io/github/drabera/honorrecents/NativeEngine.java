@@ -155,9 +155,9 @@ final class NativeEngine implements DockView.Sink {
     /**
      * Pads or truncates to six slots, e.g. a four-element input leaves slots 4 and 5 as "".
      */
-    void setFavorites(String[] app) {
+    void setFavorites(String[] apps) {
         String[] copy = new String[6];
-        for (int i = 0; i < 6; i++) copy[i] = i < app.length ? app[i] : "";
+        for (int i = 0; i < 6; i++) copy[i] = i < apps.length ? apps[i] : "";
         favorites = copy;
         if (dock != null) refreshIcons(dock);
     }

@@ -140,7 +140,7 @@ final class NativeEngine implements DockView.Sink {
         if (!on) { hide(); return "已隐藏常用栏，系统后台保持原样。"; }
         if (current == null) return "已开启。先进入一次后台即可显示常用栏。";
         show();
-        return Boolean.TRUE.equals(XposedHelpers.getBooleanField(current, "mOverviewStateEnabled"))
+        return XposedHelpers.getBooleanField(current, "mOverviewStateEnabled")
                 ? "已显示常用栏。" : "已开启；下次进入后台时显示。";
     }
 
@@ -196,8 +196,8 @@ final class NativeEngine implements DockView.Sink {
                 dock.setProbe(text -> touchLog = text);
             }
             boolean dark = (context.getResources().getConfiguration().uiMode
-                    & android.content.res.Configuration.UI_MODE_NIGHT_MASK)
-                    == android.content.res.Configuration.UI_MODE_NIGHT_YES;
+                    & Configuration.UI_MODE_NIGHT_MASK)
+                    == Configuration.UI_MODE_NIGHT_YES;
             dock.setDark(dark);
             refreshIcons(dock);
             // Attached to the current drag layer (moved there from an old one after the launcher is
@@ -217,12 +217,11 @@ final class NativeEngine implements DockView.Sink {
             // Alpha 0 keeps the dock invisible until commit() has positioned it.
             dock.setAlpha(0f);
             settle(host, 0);
-            final ViewGroup anchorHost = host;
             // Fallback: if settling has not anchored within 1500 ms, commit the first reading or
             // the default position.
             dock.postDelayed(() -> {
                 if (enabled && dock != null && !anchored && inOverview()) {
-                    commit(sampleA >= 0 ? sampleA : defaultTop(anchorHost));
+                    commit(sampleA >= 0 ? sampleA : defaultTop(host));
                 }
             }, 1500);
         } catch (Throwable t) { fault(t); }
@@ -269,7 +268,7 @@ final class NativeEngine implements DockView.Sink {
         try {
             View current = this.current;
             if (current == null) return false;
-            if (!Boolean.TRUE.equals(XposedHelpers.getBooleanField(current, "mOverviewStateEnabled"))) return false;
+            if (!XposedHelpers.getBooleanField(current, "mOverviewStateEnabled")) return false;
             Object state = XposedHelpers.callStaticMethod(Class.forName("com.hihonor.android.launcher.quickstep.util.RecentsAnimUtils", false, context.getClassLoader()), "isOverviewState");
             return state == null || Boolean.TRUE.equals(state);
         } catch (Throwable ignored) {

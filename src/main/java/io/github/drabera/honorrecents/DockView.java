@@ -165,7 +165,7 @@ final class DockView extends View {
     float step = perHalf / 3f;
     // Icons are at most 40dp and leave at least 8dp above and below inside the body.
     float size = Math.min(dp(40), body.height() - dp(16));
-    for (int i = 0; i < 6 && i < icons.size(); i++) {
+    for (int i = 0; i < Favorites.SIZE && i < icons.size(); i++) {
       boolean left = i < 3;
       int column = left ? i : i - 3;
       float center = (left ? body.left : centreX() + gapPx() / 2f) + (column + 0.5f) * step;
@@ -196,7 +196,7 @@ final class DockView extends View {
     float perHalf = (body.width() - gapPx()) / 2f;
     if (perHalf <= 0) return -1;
     float step = perHalf / 3f;
-    for (int i = 0; i < 6 && i < icons.size(); i++) {
+    for (int i = 0; i < Favorites.SIZE && i < icons.size(); i++) {
       boolean left = i < 3;
       int column = left ? i : i - 3;
       float center = (left ? body.left : centreX() + gapPx() / 2f) + (column + 0.5f) * step;

@@ -156,8 +156,8 @@ final class NativeEngine implements DockView.Sink {
      * Pads or truncates to six slots, e.g. a four-element input leaves slots 4 and 5 as "".
      */
     void setFavorites(String[] apps) {
-        String[] copy = new String[6];
-        for (int i = 0; i < 6; i++) copy[i] = i < apps.length ? apps[i] : "";
+        String[] copy = new String[Favorites.SIZE];
+        for (int i = 0; i < Favorites.SIZE; i++) copy[i] = i < apps.length ? apps[i] : "";
         favorites = copy;
         if (dock != null) refreshIcons(dock);
     }
@@ -359,7 +359,7 @@ final class NativeEngine implements DockView.Sink {
     private void refreshIcons(DockView v) {
         PackageManager pm = context.getPackageManager();
         ArrayList<Drawable> icons = new ArrayList<>();
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < Favorites.SIZE; i++) {
             Drawable icon = null;
             try {
                 String c = favorites[i];
